@@ -98,6 +98,12 @@ public class BladeActivityTest {
         }
     }
 
+    void destroySurface() {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(view.getHolder());
+        }
+    }
+
     /** The surface comes up and the background load finishes. */
     void load() {
         createSurface();
@@ -275,9 +281,9 @@ public class BladeActivityTest {
         open("metal");
         activity.setExtended(0, false);
         activity.setExtended(0, true);
-        for (int i = 1; i < AccelerometerListener.extendSoundTicks; i++) read(0, 0, 9.8f, i);
+        read(0, 0, 9.8f, 1);
         assertFalse(activity.ambientSound.isPlaying());
-        read(0, 0, 9.8f, 10);
+        for (int i = 1; i < AccelerometerListener.extendSoundTicks; i++) read(0, 0, 9.8f, 1 + i);
         assertTrue(activity.ambientSound.isPlaying());
         assertTrue(activity.ambientSound.isLooping());
 
@@ -333,9 +339,7 @@ public class BladeActivityTest {
         open("metal");
         load();
         Dialog loading = ShadowDialog.getLatestDialog();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(view.getHolder());
-        }
+        destroySurface();
         awaitState(Thread.State.WAITING);
         createSurface();
         awaitState(Thread.State.TIMED_WAITING);
@@ -354,14 +358,17 @@ public class BladeActivityTest {
         assertEquals(state, view.transitionHelper.getState());
     }
 
-    @Test
-    public void closeEndsRenderingAndFreesBitmapsAndSounds() {
+    // The render thread is paused, as the surface goes before onDestroy; a thread left waiting hangs it.
+    @Test(timeout = 20000)
+    public void closeEndsRenderingAndFreesBitmapsAndSounds() throws InterruptedException {
         open("hunter");
         load();
         Bitmap blade = view.hunterBlade;
         Bitmap flash = view.flash;
         Bitmap splash = view.splash;
         activity.helper = new com.norlatia.bladesinhand.billing.BillingHelper();
+        destroySurface();
+        awaitState(Thread.State.WAITING);
         controllers.get(0).pause().stop().destroy();
 
         assertFalse(view.transitionHelper.isAlive());
