@@ -40,6 +40,9 @@ public class BladeSurfaceView extends SurfaceView {
     final boolean[] extend = {true, true, true};
     final int[] drop = new int[3];
     int flashX;
+    // Reused by every frame, so that drawing allocates nothing.
+    final Rect frameRect = new Rect();
+    final Rect flashRect = new Rect();
 
     public BladeSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -144,7 +147,8 @@ public class BladeSurfaceView extends SurfaceView {
         int height = canvas.getHeight();
         canvas.drawColor(Color.BLACK);
         if (!ready) {
-            if (splash != null) canvas.drawBitmap(splash, null, new Rect(0, 0, width, height), null);
+            frameRect.set(0, 0, width, height);
+            if (splash != null) canvas.drawBitmap(splash, null, frameRect, null);
             return;
         }
         Bitmap blade = bladeType == BladeType.METAL ? metalBlade
@@ -154,12 +158,13 @@ public class BladeSurfaceView extends SurfaceView {
         for (int i = 0; i < drop.length; i++) {
             drop[i] = extend[i] ? Math.max(drop[i] - speedY, 0) : Math.min(drop[i] + speedY, bladeHeight);
             int centre = width * (2 * i + 1) / 6;
-            Rect rect = new Rect(centre - width / 12, height - bladeHeight + drop[i], centre + width / 12, height + drop[i]);
-            if (blade != null) canvas.drawBitmap(blade, null, rect, null);
+            frameRect.set(centre - width / 12, height - bladeHeight + drop[i], centre + width / 12, height + drop[i]);
+            if (blade != null) canvas.drawBitmap(blade, null, frameRect, null);
             if (extend[i] && flash != null) {
                 canvas.save();
-                canvas.clipRect(rect);
-                canvas.drawBitmap(flash, null, new Rect(flashX - width / 12, rect.top, flashX, rect.bottom), null);
+                canvas.clipRect(frameRect);
+                flashRect.set(flashX - width / 12, frameRect.top, flashX, frameRect.bottom);
+                canvas.drawBitmap(flash, null, flashRect, null);
                 canvas.restore();
             }
         }
