@@ -399,10 +399,12 @@ public class BladeActivity extends Activity implements View.OnTouchListener {
 	        	break;
 	        case MotionEvent.ACTION_POINTER_UP:
 	        case MotionEvent.ACTION_UP:
-	        case MotionEvent.ACTION_CANCEL:
 	        	if (touchDown) {
 		        	this.toggleAll();
 	        	}
+	        	// Falls through: a lifted or cancelled touch must not toggle again.
+	        case MotionEvent.ACTION_CANCEL:
+	        	touchDown = false;
 	            break;
 	        case MotionEvent.ACTION_MOVE:
 	        	if (touchDown) {

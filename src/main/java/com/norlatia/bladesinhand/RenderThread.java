@@ -7,7 +7,7 @@ import android.graphics.Canvas;
  */
 public class RenderThread extends Thread {
 
-    private boolean running;
+    private volatile boolean running;
     private boolean paused;
     private int frameDelay;
     private Object lock;
@@ -30,7 +30,11 @@ public class RenderThread extends Thread {
     }
 
     public void setRunning(boolean running) {
-        this.running = running;
+        // Under lock with a notify, so a paused loop wakes and sees it must end.
+        synchronized(lock) {
+            this.running = running;
+            lock.notifyAll();
+        }
     }
 
     public void resumeRendering() {
@@ -45,12 +49,14 @@ public class RenderThread extends Thread {
         while (running) {
             //Block while paused
             synchronized(lock) {
-                // A loop rather than if, so paused is checked again after an interrupt or spurious
-                // wakeup.
-                while(paused) {
+                // A loop rather than if, so paused is checked again after a spurious wakeup; a stop
+                // or an interrupt ends the wait.
+                while(paused && running) {
                     try {
                         lock.wait();
-                    } catch(InterruptedException e) {}
+                    } catch(InterruptedException e) {
+                        return;
+                    }
                 }
             }
 

@@ -194,6 +194,16 @@ public class BladeActivityTest {
         assertExtended(true, true, true);
         assertTrue(player("boneOpenSound").isPlaying());
         assertFalse(player("boneCloseSound").isPlaying());
+
+        // A two-finger tap toggles once, and a cancelled touch toggles nothing.
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_POINTER_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_POINTER_UP, 100, 100);
+        touch(MotionEvent.ACTION_UP, 100, 100);
+        assertExtended(false, false, false);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_CANCEL, 100, 100);
+        assertExtended(false, false, false);
     }
 
     @Test
@@ -350,6 +360,13 @@ public class BladeActivityTest {
         assertFalse(shadowOf(sensorManager).hasListener(listener));
         controllers.get(0).resume();
         assertTrue(shadowOf(sensorManager).hasListener(listener));
+
+        // Stopping a paused render thread ends it without a resume.
+        destroySurface();
+        awaitState(Thread.State.WAITING);
+        view.transitionHelper.setRunning(false);
+        view.transitionHelper.join(2000);
+        assertFalse(view.transitionHelper.isAlive());
     }
 
     /** The render thread waits on its lock while paused and sleeps between frames while drawing. */
