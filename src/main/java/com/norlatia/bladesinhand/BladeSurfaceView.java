@@ -171,13 +171,12 @@ public class BladeSurfaceView extends SurfaceView {
     }
 
     /**
-     * Wakes a paused render thread so that it can see it must end, waits for it, then frees the
-     * bitmaps it draws.
+     * Ends the render thread (setRunning wakes it if paused), waits for it, then frees the bitmaps
+     * it draws.
      */
     void releaseAll() {
         running = false;
         transitionHelper.setRunning(false);
-        transitionHelper.resumeRendering();
         try {
             transitionHelper.join();
         } catch (InterruptedException e) {
