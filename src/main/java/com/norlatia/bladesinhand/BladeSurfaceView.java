@@ -28,7 +28,7 @@ public class BladeSurfaceView extends SurfaceView {
     boolean ready;
     boolean running;
     ProgressDialog loadingDialog;
-    RenderThread transitionHelper;
+    RenderThread renderThread;
 
     Bitmap splash;
     Bitmap metalBlade;
@@ -56,7 +56,7 @@ public class BladeSurfaceView extends SurfaceView {
      */
     void start() {
         getHolder().addCallback(new SurfaceCallback(this));
-        transitionHelper = new RenderThread(this);
+        renderThread = new RenderThread(this);
     }
 
     void setMetal(BladeType type) {
@@ -176,9 +176,9 @@ public class BladeSurfaceView extends SurfaceView {
      */
     void releaseAll() {
         running = false;
-        transitionHelper.setRunning(false);
+        renderThread.setRunning(false);
         try {
-            transitionHelper.join();
+            renderThread.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

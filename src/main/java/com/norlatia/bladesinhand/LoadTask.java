@@ -72,8 +72,8 @@ class LoadTask extends AsyncTask<String, String, String> {
 
         surfaceView.running = true;
         surfaceView.ready = true;
-        surfaceView.transitionHelper.setRunning(true);
-        surfaceView.transitionHelper.start();
+        surfaceView.renderThread.setRunning(true);
+        surfaceView.renderThread.start();
     }
 
     @Override

@@ -57,7 +57,7 @@ class SurfaceCallback implements SurfaceHolder.Callback {
                 surfaceView.getHolder().unlockCanvasAndPost(c);
             }
         } else {
-            surfaceView.transitionHelper.resumeRendering();
+            surfaceView.renderThread.resumeRendering();
         }
     }
 
@@ -66,6 +66,6 @@ class SurfaceCallback implements SurfaceHolder.Callback {
         surfaceView.dismissLoading();
 
         // pause the render thread so it stops drawing to the Surface
-        surfaceView.transitionHelper.pause();
+        surfaceView.renderThread.pause();
     }
 }

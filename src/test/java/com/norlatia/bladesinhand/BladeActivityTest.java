@@ -173,7 +173,7 @@ public class BladeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loading.isShowing());
         assertTrue(view.isRunning());
-        assertTrue(view.transitionHelper.isAlive());
+        assertTrue(view.renderThread.isAlive());
         assertNull(view.metalBlade);
         Bitmap blades = frame(1);
         assertEquals(Color.BLACK, blades.getPixel(blades.getWidth() / 2, blades.getHeight() / 4));
@@ -364,15 +364,15 @@ public class BladeActivityTest {
         // Stopping a paused render thread ends it without a resume.
         destroySurface();
         awaitState(Thread.State.WAITING);
-        view.transitionHelper.setRunning(false);
-        view.transitionHelper.join(2000);
-        assertFalse(view.transitionHelper.isAlive());
+        view.renderThread.setRunning(false);
+        view.renderThread.join(2000);
+        assertFalse(view.renderThread.isAlive());
     }
 
     /** The render thread waits on its lock while paused and sleeps between frames while drawing. */
     void awaitState(Thread.State state) throws InterruptedException {
-        for (int i = 0; i < 200 && view.transitionHelper.getState() != state; i++) Thread.sleep(5);
-        assertEquals(state, view.transitionHelper.getState());
+        for (int i = 0; i < 200 && view.renderThread.getState() != state; i++) Thread.sleep(5);
+        assertEquals(state, view.renderThread.getState());
     }
 
     // The render thread is paused, as the surface goes before onDestroy; a thread left waiting hangs it.
@@ -388,7 +388,7 @@ public class BladeActivityTest {
         awaitState(Thread.State.WAITING);
         controllers.get(0).pause().stop().destroy();
 
-        assertFalse(view.transitionHelper.isAlive());
+        assertFalse(view.renderThread.isAlive());
         assertTrue(blade.isRecycled() && flash.isRecycled() && splash.isRecycled());
         assertNull(view.hunterBlade);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.ambientSound).getState());
