@@ -290,7 +290,7 @@ public class BladeActivity extends Activity implements View.OnTouchListener {
 		if (!sensorRegistered) {
 			sensorRegistered = true;
 			surfaceView.start();
-			surfaceView.setMetal(bladeType);
+			surfaceView.setBladeType(bladeType);
 			sensorManager.registerListener(sensorListener, 
 					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_NORMAL);

@@ -59,7 +59,7 @@ public class BladeSurfaceView extends SurfaceView {
         renderThread = new RenderThread(this);
     }
 
-    void setMetal(BladeType type) {
+    void setBladeType(BladeType type) {
         bladeType = type;
     }
 
