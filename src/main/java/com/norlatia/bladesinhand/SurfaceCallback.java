@@ -45,7 +45,7 @@ class SurfaceCallback implements SurfaceHolder.Callback {
                 surfaceView.loadingDialog = ProgressDialog.show(surfaceView.getContext(), "Loading Blades",
                         "Please wait...", true, false, null);
                 //Load resources in background thread
-                new LoadTask(surfaceView).execute(new String[]{"5"});
+                new LoadTask(surfaceView).execute("5");
             }
 
             // Draws one frame now so the splash shows before the render thread starts.
