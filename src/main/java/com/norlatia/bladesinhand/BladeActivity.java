@@ -259,9 +259,8 @@ public class BladeActivity extends Activity implements View.OnTouchListener {
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		Display display = getWindowManager().getDefaultDisplay();
-		int sdk = android.os.Build.VERSION.SDK_INT;
 		// Display.getSize needs API 13. Older devices use the deprecated getWidth and getHeight.
-		if(sdk >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point point = new Point();
 		    display.getSize(point);
 		    this.screenWidth = point.x;
@@ -270,10 +269,10 @@ public class BladeActivity extends Activity implements View.OnTouchListener {
 			this.screenWidth = display.getWidth();
 			this.screenHeight = display.getHeight();
 		}
-		this.surfaceView = (BladeSurfaceView)findViewById(R.id.blade_surface);
+		this.surfaceView = findViewById(R.id.blade_surface);
 		
 		// Restore preferences
-	    SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+	    SharedPreferences settings = this.getSharedPreferences(prefsName, MODE_PRIVATE);
 	    // The default of 50 is the midpoint of the default 0 to 100 SeekBar range used by the
 	    // sensitivity dialog.
 	    sensitivity = settings.getInt("sensitivity", 50);
@@ -335,20 +334,19 @@ public class BladeActivity extends Activity implements View.OnTouchListener {
 
 			alert.setTitle("Sensitivity");
 
-			LinearLayout l = new LinearLayout(this);
-			l.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout layout = new LinearLayout(this);
+			layout.setOrientation(LinearLayout.VERTICAL);
 			TextView tvMsg = new TextView(this);
 			tvMsg.setText("Sensor Sensitivity");
 			tvMsg.setPadding(10, 10, 10, 10);
 			SeekBar seekBar = new SeekBar(this);
-		  	seekBar.setProgress((int)sensitivity);
+		  	seekBar.setProgress(sensitivity);
 		  	
-		  	l.addView(seekBar);
-			l.addView(tvMsg); 
-			alert.setView(l);
+		  	layout.addView(seekBar);
+			layout.addView(tvMsg); 
+			alert.setView(layout);
 
-			final SeekBar input = seekBar;
-			input.setOnSeekBarChangeListener(new SensitivitySeekListener(this));
+			seekBar.setOnSeekBarChangeListener(new SensitivitySeekListener(this));
 			
 			alert.setPositiveButton("Ok", new SaveSensitivityListener(this));
 
