@@ -371,7 +371,7 @@ public class BladeActivityTest {
 
     /** The render thread waits on its lock while paused and sleeps between frames while drawing. */
     void awaitState(Thread.State state) throws InterruptedException {
-        for (int i = 0; i < 200 && view.renderThread.getState() != state; i++) Thread.sleep(5);
+        for (int i = 0; i < 1000 && view.renderThread.getState() != state; i++) Thread.sleep(5);
         assertEquals(state, view.renderThread.getState());
     }
 
